@@ -30,6 +30,10 @@ public TaskdListener() {
   m_backLog = 10;
 }
 
+public static void main(String[] args) {
+  new TaskdListener().run();
+}
+
 public void run() {
   Helper.DEBUG("Taskd Listener v1.0 started");
   Helper.DEBUG("Port: " + m_port);

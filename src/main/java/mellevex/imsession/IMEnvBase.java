@@ -1,0 +1,9 @@
+package mellevex.imsession;
+
+public class IMEnvBase {
+
+public static String getEnv(String name) {
+  return System.getenv(name);
+}
+
+}
