@@ -1,0 +1,56 @@
+package mellevex.taskd;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.PrintWriter;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import org.junit.Test;
+
+public class TaskdListenerTest {
+
+static Socket connect(int port) throws Exception {
+  for (int i = 0; ; i++) {
+    try {
+      Socket s = new Socket("localhost", port);
+      s.setSoTimeout(5000);
+      return s;
+    } catch (java.net.ConnectException e) {
+      if (i > 100) throw e;
+      Thread.sleep(50);
+    }
+  }
+}
+
+static String echo(Socket s, String line) throws Exception {
+  new PrintWriter(s.getOutputStream(), true).println(line);
+  return new BufferedReader(new InputStreamReader(s.getInputStream())).readLine();
+}
+
+@Test
+public void retriesBusyPortThenServesEachClientInItsOwnThread() throws Exception {
+  ServerSocket holder = new ServerSocket(0, 10, InetAddress.getByName("localhost"));
+  TaskdListener listener = new TaskdListener();
+  listener.m_port = holder.getLocalPort();
+  Thread t = new Thread(listener);
+  t.setDaemon(true);
+  t.start();
+  Thread.sleep(100);
+  holder.close();
+
+  try (Socket first = connect(listener.m_port); Socket second = connect(listener.m_port)) {
+    assertEquals("a1", echo(first, "a1"));
+    assertEquals("b1", echo(second, "b1"));
+    PrintWriter out = new PrintWriter(first.getOutputStream(), true);
+    out.println("a2");
+    out.println("a3");
+    BufferedReader in = new BufferedReader(new InputStreamReader(first.getInputStream()));
+    assertEquals("a2", in.readLine());
+    assertEquals("a3", in.readLine());
+  }
+}
+
+}
