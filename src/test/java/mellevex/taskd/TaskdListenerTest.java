@@ -25,9 +25,13 @@ static Socket connect(int port) throws Exception {
   }
 }
 
-static String echo(Socket s, String line) throws Exception {
-  new PrintWriter(s.getOutputStream(), true).println(line);
-  return new BufferedReader(new InputStreamReader(s.getInputStream())).readLine();
+static String echo(Socket s, String... lines) throws Exception {
+  PrintWriter out = new PrintWriter(s.getOutputStream(), true);
+  for (String line : lines) out.println(line);
+  BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+  String answer = in.readLine();
+  for (int i = 1; i < lines.length; i++) answer += " " + in.readLine();
+  return answer;
 }
 
 @Test
@@ -44,12 +48,7 @@ public void retriesBusyPortThenServesEachClientInItsOwnThread() throws Exception
   try (Socket first = connect(listener.m_port); Socket second = connect(listener.m_port)) {
     assertEquals("a1", echo(first, "a1"));
     assertEquals("b1", echo(second, "b1"));
-    PrintWriter out = new PrintWriter(first.getOutputStream(), true);
-    out.println("a2");
-    out.println("a3");
-    BufferedReader in = new BufferedReader(new InputStreamReader(first.getInputStream()));
-    assertEquals("a2", in.readLine());
-    assertEquals("a3", in.readLine());
+    assertEquals("a2 a3", echo(first, "a2", "a3"));
   }
 }
 
