@@ -8,6 +8,7 @@ import java.net.BindException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 
 /**
  * TaskdListener Java Server Module Listener Thread
@@ -60,7 +61,7 @@ public void run() {
           Thread.sleep(sleepMSec);
         } catch (InterruptedException e) {
         }
-      } else if (bindAttemptCounter++ < 300) {
+      } else if (bindAttemptCounter < 300) {
         System.err.println("Retry binding after 1000 msecs");
         try {
           Thread.sleep(1000);
@@ -77,7 +78,7 @@ public void run() {
     }
   }
 
-  while (true) {  // keep listening after accept() errors
+  while (true) {  // keep listening after accept() errors until the socket is closed
     try {
       while (true) {
         socket = m_serverSocket.accept();
@@ -87,7 +88,14 @@ public void run() {
         ts = null;
         socket = null;
       }
-    } catch (IOException e) {  // ignore accept() timeout
+    } catch (SocketTimeoutException e) {  // ignore accept() timeout
+    } catch (IOException e) {  // log other accept() errors and pause before listening again
+      Helper.defaultCatch(e);
+      if (m_serverSocket.isClosed()) return;
+      try {
+        Thread.sleep(150);
+      } catch (InterruptedException ie) {
+      }
     }
   }
 }

@@ -1,9 +1,12 @@
 package mellevex.taskd;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.InputStreamReader;
+import java.io.PrintStream;
 import java.io.PrintWriter;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -50,6 +53,26 @@ public void retriesBusyPortThenServesEachClientInItsOwnThread() throws Exception
     assertEquals("b1", echo(second, "b1"));
     assertEquals("a2 a3", echo(first, "a2", "a3"));
   }
+  listener.m_serverSocket.close();
+  t.join(5000);
+  assertFalse(t.isAlive());
+}
+
+@Test
+public void givesUpAfter300BindAttempts() throws Exception {
+  PrintStream err = System.err;
+  ByteArrayOutputStream log = new ByteArrayOutputStream();
+  try (ServerSocket holder = new ServerSocket(0, 10, InetAddress.getByName("localhost"))) {
+    System.setErr(new PrintStream(log, true));
+    TaskdListener listener = new TaskdListener();
+    listener.m_port = holder.getLocalPort();
+    Thread t = new Thread(listener);
+    t.start();
+    while (t.isAlive()) t.interrupt();  // cut each retry sleep short
+  } finally {
+    System.setErr(err);
+  }
+  assertEquals(300, log.toString().split("Cannot bind:").length - 1);
 }
 
 }
