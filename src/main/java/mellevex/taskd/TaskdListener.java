@@ -83,10 +83,7 @@ public void run() {
       while (true) {
         socket = m_serverSocket.accept();
         // Each connection gets its own thread so accept resumes immediately.
-        TaskSession ts = new TaskSession(socket);
-        new Thread(ts).start();
-        ts = null;
-        socket = null;
+        new Thread(new TaskSession(socket)).start();
       }
     } catch (SocketTimeoutException e) {  // ignore accept() timeout
     } catch (IOException e) {  // log other accept() errors and pause before listening again
